@@ -1,0 +1,24 @@
+package com.evsato.webview.qrcode;
+
+import android.content.Intent;
+import android.webkit.JavascriptInterface;
+
+import com.evsato.webview.ZhWebView;
+
+public class JavaScriptInterface {
+
+    protected ZhWebView context;
+
+    public JavaScriptInterface(ZhWebView c) {
+        context = c;
+    }
+
+    /**
+     * The scanner's result comes back to the activity's onActivityResult with request code 3.
+     */
+    @JavascriptInterface
+    public void requestCameraScanner() {
+        Intent scannerIntent = new Intent(context, ScannerActivity.class);
+        context.startActivityForResult(scannerIntent, 3);
+    }
+}
