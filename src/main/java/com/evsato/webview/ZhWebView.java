@@ -49,7 +49,7 @@ public class ZhWebView extends Activity {
 	/**
 	 * Set once the webview has been configured and loaded.
 	 */
-	private static boolean initialized;
+	private boolean initialized;
 
 	private WebView webview;
 	private ZhDataSource dataSource;
@@ -81,7 +81,7 @@ public class ZhWebView extends Activity {
             webview.clearSslPreferences();
 
             if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT &&
-                    (0 != ( getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE ) ) ) {
+                    (0 != ( getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE ) ) ) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
 

@@ -149,6 +149,7 @@ public class ZhJavaScriptInterface {
 		}
 	}
 
+	@JavascriptInterface
 	public void closeApp() {
 		this.mContext.finish();
 	}
