@@ -86,8 +86,8 @@ public class ZhWebView extends Activity {
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                webview.getSettings().setAllowFileAccessFromFileURLs(true);
-                webview.getSettings().setAllowUniversalAccessFromFileURLs(true);
+                webview.getSettings().setAllowFileAccessFromFileURLs(false);
+                webview.getSettings().setAllowUniversalAccessFromFileURLs(false);
             }
 
             setUpSettings();

@@ -1,6 +1,9 @@
 package com.evsato.webview;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
@@ -11,7 +14,18 @@ public class ZhWebViewClient extends WebViewClient {
 
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
-		view.loadUrl(url);
+		// Only the web app's own origin loads here, where the bridges are; other links open outside
+		Uri app = Uri.parse(view.getContext().getString(R.string.webViewUrl));
+		Uri link = Uri.parse(url);
+		if (app.getScheme().equals(link.getScheme()) && app.getAuthority().equals(link.getAuthority())) {
+			view.loadUrl(url);
+		} else {
+			try {
+				view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, link));
+			} catch (ActivityNotFoundException e) {
+				e.printStackTrace();
+			}
+		}
 		return true;
 	}
 

@@ -84,6 +84,7 @@ public class ZhWebViewTest {
             WebSettings settings = webView.getSettings();
             assertTrue(settings.getJavaScriptEnabled() && settings.getDomStorageEnabled()
                     && settings.getDatabaseEnabled() && settings.getAllowFileAccess());
+            assertFalse(settings.getAllowFileAccessFromFileURLs() || settings.getAllowUniversalAccessFromFileURLs());
             assertTrue(shadowOf(webView).getWebViewClient() instanceof ZhWebViewClient);
             assertTrue(shadowOf(webView).getWebChromeClient() instanceof ZhWebChromeClient);
             assertTrue(bridge("ZhNotificationInterface") instanceof ZhNotificationJSInterface);
@@ -200,7 +201,12 @@ public class ZhWebViewTest {
     }
 
     @Test
-    public void readCodeWithoutTheZxingAppShowsAToastAndTheStorePage() {
+    public void readCodeScansThroughTheZxingAppOrShowsAToastAndTheStorePage() {
+        nativeInterface.readCode();
+        IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
+        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "ZH-7"));
+        assertEquals("javascript:window.onQRCodeResult(\"ZH-7\");", page());
         shadowOf(activity.getApplication()).checkActivities(true);
         Intent store = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pname:com.google.zxing.client.android"));
         ResolveInfo storeApp = new ResolveInfo();
@@ -254,10 +260,13 @@ public class ZhWebViewTest {
     }
 
     @Test
-    public void linksLoadInTheWebViewAndSslErrorsAreCancelledUnlessAccepted() {
+    public void appLinksLoadInTheWebViewOthersOutsideAndSslErrorsAreCancelledUnlessAccepted() {
         WebViewClient client = shadowOf(webView).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(webView, "http://127.0.0.1:8080/other"));
         assertEquals("http://127.0.0.1:8080/other", page());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "http://example.com/"));
+        assertEquals("http://127.0.0.1:8080/other", page());
+        assertEquals(Uri.parse("http://example.com/"), shadowOf(activity).getNextStartedActivity().getData());
         List<String> answers = new ArrayList<>();
         SslErrorHandler handler = new SslErrorHandler() {
             @Override

@@ -107,7 +107,7 @@ public class ZhJavaScriptInterface {
 
 		intent.putExtra("SCAN_MODE", true);
 		try {
-			mContext.startActivityForResult(intent, 0);
+			mContext.startActivityForResult(intent, ZhWebView.SCANNER_RESULTCODE);
 		} catch (ActivityNotFoundException error) {
 			viewMessage(mContext);
 		}

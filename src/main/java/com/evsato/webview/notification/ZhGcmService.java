@@ -23,7 +23,8 @@ import org.json.JSONObject;
  * UpdateStatusHelper.
  */
 public class ZhGcmService extends GcmListenerService {
-    private static int requestCode = 0;
+    // Starts from the clock, so codes stay fresh after a process restart too.
+    private static int requestCode = (int) System.currentTimeMillis();
 
     UpdateStatusHelper updateStatusHelper = new UpdateStatusHelper();
 
@@ -43,8 +44,8 @@ public class ZhGcmService extends GcmListenerService {
         try {
             setContext();
             String notificationId = data.getString("id");
-            JSONObject notification = new JSONObject(data.getString("notification"));
-            JSONObject extras = new JSONObject(data.getString("data"));
+            JSONObject notification = new JSONObject(data.getString("notification", ""));
+            JSONObject extras = new JSONObject(data.getString("data", ""));
             notification.put("notificationId", notificationId);
             sendNotification(notification, extras);
         } catch (JSONException e) {
@@ -107,8 +108,9 @@ public class ZhGcmService extends GcmListenerService {
         String message = notification.getString("message");
         String icon = notification.getString("icon");
 
-        // Returns 0 when the icon names no drawable in this package.
+        // 0 when the icon names no drawable in this package: the app's icon is shown instead.
         int iconId = getResources().getIdentifier(icon, "drawable", getPackageName());
+        if (iconId == 0) iconId = getApplicationInfo().icon;
         Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), iconId);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)

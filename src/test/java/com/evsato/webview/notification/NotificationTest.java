@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import com.evsato.webview.notification.model.UpdateStatusHelper;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 import notificationserver.NotificationServer;
@@ -120,6 +122,20 @@ public class NotificationTest {
         assertEquals(ZhWebView.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals(DeleteNotificationReciever.class.getName(), shadowOf(notification.deleteIntent).getSavedIntent().getComponent().getClassName());
         assertEquals(1, deliver("n2", "{\"title\":\"No message\",\"icon\":\"ic_launcher\"}").size());
+    }
+
+    @Test
+    public void aMessageKeepsTheTapDataOfNotificationsShownBeforeARestart() throws Exception {
+        // Taps of notifications that an earlier process showed, under its request codes from zero on
+        List<PendingIntent> earlier = new ArrayList<>();
+        for (int code = 0; code < 100; code++) {
+            Intent tap = new Intent(controller.get(), ZhWebView.class).putExtra("notificationData", "{}");
+            earlier.add(PendingIntent.getActivity(controller.get(), code, tap, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT));
+        }
+        deliver("n5");
+        for (PendingIntent tap : earlier) {
+            assertEquals("{}", shadowOf(tap).getSavedIntent().getStringExtra("notificationData"));
+        }
     }
 
     @Test
