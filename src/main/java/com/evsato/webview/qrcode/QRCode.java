@@ -21,10 +21,8 @@ public class QRCode {
     public void sendScannerResultBackToWeb(int resultCode, Intent data) {
         // Without result data the page gets the cancel callback, whatever the result code.
         if (data != null) {
-            // Scanned content (ZXing's SCAN_RESULT or ScannerActivity's RESULT_SCANNER) is quoted as
-            // a JS string literal so it cannot break out of the call
-            String contents = JSONObject.quote(String.valueOf(data.getStringExtra(
-                    data.hasExtra("SCAN_RESULT") ? "SCAN_RESULT" : "RESULT_SCANNER")));
+            // Scanned content is quoted as a JS string literal so it cannot break out of the call
+            String contents = JSONObject.quote(String.valueOf(data.getStringExtra("SCAN_RESULT")));
             // With data present, result codes other than OK or CANCELED produce no callback.
             if (resultCode == Activity.RESULT_OK) {
                 context.getWebView().loadUrl("javascript:window.onQRCodeResult(" + contents + ");");

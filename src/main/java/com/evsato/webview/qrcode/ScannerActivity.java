@@ -8,8 +8,8 @@ import me.dm7.barcodescanner.zbar.Result;
 import me.dm7.barcodescanner.zbar.ZBarScannerView;
 
 /**
- * Scans one code with the camera and returns its text in "RESULT_SCANNER". Back returns
- * RESULT_CANCELED without data.
+ * Scans one code with the camera and returns its text in "SCAN_RESULT", as the ZXing app does.
+ * Back returns RESULT_CANCELED without data.
  */
 public class ScannerActivity extends Activity implements ZBarScannerView.ResultHandler {
     private ZBarScannerView scannerView;
@@ -37,7 +37,7 @@ public class ScannerActivity extends Activity implements ZBarScannerView.ResultH
     @Override
     public void handleResult(Result result) {
         Intent data = new Intent();
-        data.putExtra("RESULT_SCANNER", result.getContents());
+        data.putExtra("SCAN_RESULT", result.getContents());
         setResult(RESULT_OK, data);
         finish();
     }
