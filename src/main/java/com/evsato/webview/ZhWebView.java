@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 public class ZhWebView extends Activity {
 
-	public static final int keyboardSizeHeight = Build.VERSION.SDK_INT >= 21 ? 100 + 48 : 100;
+	public static final int keyboardSizeHeight = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? 100 + 48 : 100;
 
 	public static final String TAG = "ZhWebView";
 	public static final int FILECHOOSER_RESULTCODE = 2;

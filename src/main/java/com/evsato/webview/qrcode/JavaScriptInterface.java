@@ -14,11 +14,11 @@ public class JavaScriptInterface {
     }
 
     /**
-     * The scanner's result comes back to the activity's onActivityResult with request code 3.
+     * The scanner's result comes back to the activity's onActivityResult with request code SCANNER_RESULTCODE.
      */
     @JavascriptInterface
     public void requestCameraScanner() {
         Intent scannerIntent = new Intent(context, ScannerActivity.class);
-        context.startActivityForResult(scannerIntent, 3);
+        context.startActivityForResult(scannerIntent, ZhWebView.SCANNER_RESULTCODE);
     }
 }

@@ -97,15 +97,15 @@ public class InstanceIDHelper {
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. Returns null if no token was ever saved.
+     * Returns null if no token was ever saved.
      */
     public static String getToken() {
-        SharedPreferences settings = mContext.getSharedPreferences(GCM_CONFIG, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(GCM_CONFIG, Context.MODE_PRIVATE);
         return settings.getString(REG_TOKEN, null);
     }
 
     public static void saveToken(String token) {
-        SharedPreferences settings = mContext.getSharedPreferences(GCM_CONFIG, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(GCM_CONFIG, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putString(REG_TOKEN, token);
@@ -118,12 +118,12 @@ public class InstanceIDHelper {
      * Returns null until the page has called setDeviceKey.
      */
     public static String getDeviceKey() {
-        SharedPreferences settings = mContext.getSharedPreferences(GCM_CONFIG, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(GCM_CONFIG, Context.MODE_PRIVATE);
         return settings.getString(ZH_DEVICE_KEY, null);
     }
 
     public static void saveDeviceKey(String key) {
-        SharedPreferences settings = mContext.getSharedPreferences(GCM_CONFIG, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(GCM_CONFIG, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putString(ZH_DEVICE_KEY, key);
