@@ -66,7 +66,7 @@ public class ZhWebView extends Activity {
 
         dataSource = new ZhDataSource(this, isInitialized());
 
-        webview = (WebView) findViewById(R.id.web_view);
+        webview = findViewById(R.id.web_view);
         acceptThirdPartyCookies();
 		prepareFacebook();
 		prepareQrCode();
@@ -115,7 +115,7 @@ public class ZhWebView extends Activity {
 	protected void acceptThirdPartyCookies() {
 		CookieManager cookieManager = CookieManager.getInstance();
 
-		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			cookieManager.setAcceptThirdPartyCookies(webview, true);
 		}
 	}
@@ -296,12 +296,11 @@ public class ZhWebView extends Activity {
 	}
 
 	protected void loadUrlInBridgeMode(final String url) {
-		final String urlInBridge = url;
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
-				if (urlInBridge != null) {
-					loadUrl(urlInBridge, false);
+				if (url != null) {
+					loadUrl(url, false);
 				}
 			}
 		};
