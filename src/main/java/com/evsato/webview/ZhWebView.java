@@ -177,10 +177,10 @@ public class ZhWebView extends Activity {
 
 	private void exposeJsInterface() {
 		int sdkInt = Build.VERSION.SDK_INT;
-		boolean EnoughToSupportsAndroid = sdkInt >= Build.VERSION_CODES.HONEYCOMB &&
+		boolean isHoneycomb = sdkInt >= Build.VERSION_CODES.HONEYCOMB &&
 				sdkInt <= Build.VERSION_CODES.HONEYCOMB_MR2;
 
-		if (!EnoughToSupportsAndroid && sdkInt >= Build.VERSION_CODES.GINGERBREAD) {
+		if (!isHoneycomb && sdkInt >= Build.VERSION_CODES.GINGERBREAD) {
 			if (sdkInt >= Build.VERSION_CODES.HONEYCOMB ||
 					!Build.MANUFACTURER.equals("unknown")) {
 				zhJavaScriptInterface =
@@ -249,7 +249,7 @@ public class ZhWebView extends Activity {
     
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean hasSuccessfulHandled = true;
+		boolean handled = true;
 
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
@@ -259,10 +259,10 @@ public class ZhWebView extends Activity {
 			webview.loadUrl("javascript:window.__menuClickHardware__();");
 			break;
 		default:
-			hasSuccessfulHandled = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 			break;
 		}
-		return hasSuccessfulHandled;
+		return handled;
 	}
 
 	public ValueCallback<Uri> getUploadMessage() {

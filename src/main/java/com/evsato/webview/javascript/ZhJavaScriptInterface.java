@@ -131,21 +131,21 @@ public class ZhJavaScriptInterface {
 		mContext.loadUrl(appPath, true);
 	}
 
-	private void viewMessage(Context mContext) {
+	private void viewMessage(Context context) {
 		final String ZXING_MARKET = "market://search?q=pname:com.google.zxing.client.android";
 		final String ZXING_DIRECT = "https://zxing.googlecode.com/files/BarcodeScanner3.1.apk";
 
-		Toast.makeText(mContext,
+		Toast.makeText(context,
 				"Para escanear QR code voce precisa instalar o ZXing barcode scanner.",
 				Toast.LENGTH_SHORT).show();
 
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ZXING_MARKET));
 		try {
-			mContext.startActivity(intent);
+			context.startActivity(intent);
 		} catch (ActivityNotFoundException anfe) {
 			Intent intentGoogle = new Intent(Intent.ACTION_VIEW,
 					Uri.parse(ZXING_DIRECT));
-			mContext.startActivity(intentGoogle);
+			context.startActivity(intentGoogle);
 		}
 	}
 
